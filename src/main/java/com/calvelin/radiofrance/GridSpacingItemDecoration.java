@@ -5,7 +5,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class GridSpacingItemDecoration extends RecyclerView.h {
+public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private int spacing;
     private int spanCount;
 
@@ -15,16 +15,16 @@ public class GridSpacingItemDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(Rect rect, View view, RecyclerView parent, RecyclerView.s state) {
+    public void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
 
-        int position = parent.f(view); // item position
+        int position = parent.getChildAdapterPosition(view); // item position
         GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) view.getLayoutParams();
         GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
-        float spanSize = layoutManager.b().a(position);
+        float spanSize = layoutManager.getSpanSizeLookup().getSpanSize(position);
         // Dividing by this item's span size expresses column count and index in units of this
         // item's width.
-        float spanCount = layoutManager.c() / spanSize;
-        float spanIndex = params.a() / spanSize;
+        float spanCount = layoutManager.getSpanCount() / spanSize;
+        float spanIndex = params.getSpanIndex() / spanSize;
 
         // With spacing 12, span count 3 and index 0, this gives left 12 and right 4.
         float left = spacing * ((spanCount - spanIndex) / spanCount);

@@ -12,7 +12,7 @@ public class ItemClickSupport {
         mRecyclerView = recyclerView;
         mRecyclerView.setTag(R.id.item_click_support, this);
         // Click listeners are attached to each child view as it joins the list.
-        mRecyclerView.a(mAttachListener);
+        mRecyclerView.addOnChildAttachStateChangeListener(mAttachListener);
     }
 
     public static ItemClickSupport get(RecyclerView recyclerView) {
@@ -39,9 +39,9 @@ public class ItemClickSupport {
         @Override
         public void onClick(View view) {
             if (mOnItemClickListener != null) {
-                RecyclerView.v holder = mRecyclerView.b(view);
+                RecyclerView.ViewHolder holder = mRecyclerView.getChildViewHolder(view);
                 // The holder position is read at click time, not bound when the view attaches.
-                mOnItemClickListener.onItemClick(mRecyclerView, holder.e(), view);
+                mOnItemClickListener.onItemClick(mRecyclerView, holder.getAdapterPosition(), view);
             }
         }
     };
@@ -50,18 +50,18 @@ public class ItemClickSupport {
         @Override
         public boolean onLongClick(View view) {
             if (mOnItemLongClickListener != null) {
-                RecyclerView.v holder = mRecyclerView.b(view);
-                return mOnItemLongClickListener.onItemLongClick(mRecyclerView, holder.e(), view);
+                RecyclerView.ViewHolder holder = mRecyclerView.getChildViewHolder(view);
+                return mOnItemLongClickListener.onItemLongClick(mRecyclerView, holder.getAdapterPosition(), view);
             }
             // Returning false leaves the long click unconsumed.
             return false;
         }
     };
 
-    private RecyclerView.j mAttachListener
-            = new RecyclerView.j() {
+    private RecyclerView.OnChildAttachStateChangeListener mAttachListener
+            = new RecyclerView.OnChildAttachStateChangeListener() {
         @Override
-        public void a(View view) {
+        public void onChildViewAttachedToWindow(View view) {
             // A listener set after a child is attached does not reach that child until it attaches
             // again.
             if (mOnItemClickListener != null) {
@@ -73,7 +73,7 @@ public class ItemClickSupport {
         }
 
         @Override
-        public void b(View view) {
+        public void onChildViewDetachedFromWindow(View view) {
 
         }
     };

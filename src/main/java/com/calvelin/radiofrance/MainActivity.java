@@ -43,15 +43,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.anjlab.android.iab.v3.TransactionDetails;
-import com.google.android.exoplayer2.ae;
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.h;
-import com.google.android.exoplayer2.i;
-import com.google.android.exoplayer2.j;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.v;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.gms.ads.AdView;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
@@ -61,21 +61,21 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Random;
 
-import unnamed.ConnectionQuality;
-import unnamed.JsonParser;
-import unnamed.JsonParserBuilder;
-import unnamed.BandwidthMeter;
-import unnamed.StreamDataSourceFactory;
-import unnamed.UserAgentUtil;
-import unnamed.NetworkMonitor;
-import unnamed.StatusReporter;
-import unnamed.TypeToken;
+import com.facebook.network.connectionclass.ConnectionQuality;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.facebook.network.connectionclass.ConnectionClassManager;
+import com.facebook.network.connectionclass.DeviceBandwidthSampler;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Main screen: loads the station list, filters and shows it, plays a station through one shared
  * static player, and handles ads, billing, favourites and the sleep timer.
  */
-public class MainActivity extends Activity implements NetworkMonitor.b, com.anjlab.android.iab.v3.c.b {
+public class MainActivity extends Activity implements ConnectionClassManager.ConnectionClassStateChangeListener, com.anjlab.android.iab.v3.BillingProcessor.IBillingHandler {
     static boolean sleepTimerOn;
 
     private static boolean foreground;
@@ -83,7 +83,7 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
      * Static, so the player can outlive this activity. onDestroy releases it only when it is not
      * left running.
      */
-    private static ae player;
+    private static SimpleExoPlayer player;
 
     private int gridMode = 0;
     private int nightMode = 0;
@@ -120,16 +120,16 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
     private LinearLayout modeLayout;
     private LinearLayout privacyLayout;
     private LinearLayout rateLayout;
-    private com.google.android.gms.ads.f interstitialAd;
-    private com.google.android.gms.ads.b nativeAdLoader;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
+    private com.google.android.gms.ads.AdLoader nativeAdLoader;
     private AdView bannerAd;
-    private ArrayList<com.google.android.gms.ads.formats.g> nativeAds = new ArrayList<>();
+    private ArrayList<com.google.android.gms.ads.formats.UnifiedNativeAd> nativeAds = new ArrayList<>();
     /**
      * Master list from the server. Native ads may be inserted into it, because the "All" filter
      * and the back/close buttons show this same list object.
      */
     private ArrayList<Object> stations = new ArrayList<>();
-    private com.anjlab.android.iab.v3.c billing;
+    private com.anjlab.android.iab.v3.BillingProcessor billing;
     private ArrayList<String> categories = new ArrayList<>();
 
     int sleepMinutes = 60;
@@ -147,14 +147,14 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
                 // TelephonyManager call states: 1 is ringing and 0 is idle. The off-hook state (2)
                 // is ignored, so a call that is answered stays paused until idle.
                 if (state == 1) {
-                    if (player != null && player.e()) {
-                        player.a(false);
+                    if (player != null && player.getPlayWhenReady()) {
+                        player.setPlayWhenReady(false);
                         updatePlayButton(false);
                         pausedByCall = true;
                     }
                 } else if (state == 0
-                        && player != null && !player.e() && pausedByCall) {
-                    player.a(true);
+                        && player != null && !player.getPlayWhenReady() && pausedByCall) {
+                    player.setPlayWhenReady(true);
                     updatePlayButton(true);
                     pausedByCall = false;
                 }
@@ -217,9 +217,9 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
         @Override
         public void onFinish() {
             try {
-                StatusReporter.a().c();
+                DeviceBandwidthSampler.getInstance().stopSampling();
 
-                ConnectionQuality connectionQuality = NetworkMonitor.a().b();
+                ConnectionQuality connectionQuality = ConnectionClassManager.getInstance().getCurrentBandwidthQuality();
                 if (connectionQuality == ConnectionQuality.POOR) {
                     showToast("Poor network connection", Toast.LENGTH_SHORT);
                 }
@@ -230,7 +230,7 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
         @Override
         public void onTick(long millisUntilFinished) {
             try {
-                ConnectionQuality connectionQuality = NetworkMonitor.a().b();
+                ConnectionQuality connectionQuality = ConnectionClassManager.getInstance().getCurrentBandwidthQuality();
                 if (millisUntilFinished <= 8000) {
                     if (connectionQuality == ConnectionQuality.POOR) {
                         showToast("Poor network connection", Toast.LENGTH_SHORT);
@@ -319,53 +319,53 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
                 }
             }
 
-            adapter.e();
+            adapter.notifyDataSetChanged();
 
             Uri streamUrl = Uri.parse(station.streamUrl);
-            BandwidthMeter bandwidthMeter = new BandwidthMeter();
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
-            StreamDataSourceFactory dataSourceFactory =
-                    new StreamDataSourceFactory(this, UserAgentUtil.a(this, "player.radiogalaxy"), bandwidthMeter);
-            com.google.android.exoplayer2.source.e mediaSource = new com.google.android.exoplayer2.source.e.a(dataSourceFactory)
-                    .a(streamUrl);
+            DefaultDataSourceFactory dataSourceFactory =
+                    new DefaultDataSourceFactory(this, Util.getUserAgent(this, "player.radiogalaxy"), bandwidthMeter);
+            com.google.android.exoplayer2.source.ExtractorMediaSource mediaSource = new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory)
+                    .createMediaSource(streamUrl);
 
             // Makes sure the static player exists, since releasePlayer may have set it to null.
             getPlayer();
-            player.a(new x.b() {
+            player.addListener(new Player.EventListener() {
                 @Override
-                public void a() {
+                public void onSeekProcessed() {
                 }
 
                 @Override
-                public void a(af timeline, Object manifest, int reason) {
+                public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
                 }
 
                 @Override
-                public void a(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.f trackSelections) {
+                public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
                 }
 
                 @Override
-                public void a(v playbackParameters) {
+                public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                 }
 
                 @Override
-                public void a_(int repeatMode) {
+                public void onRepeatModeChanged(int repeatMode) {
                 }
 
                 @Override
-                public void b(int shuffleMode) {
+                public void onPositionDiscontinuity(int shuffleMode) {
                 }
 
                 @Override
-                public void a(boolean isLoading) {
+                public void onLoadingChanged(boolean isLoading) {
                 }
 
                 @Override
-                public void b(boolean shuffleModeEnabled) {
+                public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
                 }
 
                 @Override
-                public void a(h error) {
+                public void onPlayerError(ExoPlaybackException error) {
                     hideProgress();
                     updatePlayButton(false);
                     String errMsg = "";
@@ -381,7 +381,7 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
                 }
 
                 @Override
-                public void a(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     // 2: buffering, 3: ready
                     if (playbackState == 2) {
                         showProgress();
@@ -397,8 +397,8 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
                 }
             });
 
-            player.a(mediaSource);
-            player.a(true);
+            player.prepare(mediaSource);
+            player.setPlayWhenReady(true);
         } catch (Exception ex) {
             String errMsg = "An unknown error occurred. Please restart app.";
             showToast(errMsg, Toast.LENGTH_SHORT);
@@ -449,20 +449,20 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
     class LoadStationsTask extends AsyncTask<Void, Void, ArrayList<Object>> {
         protected ArrayList<Object> loadStations(Void... urls) {
             try {
-                String json = RadioUtils.fetchUrl("https://stations.example/apps/franceradio.txt");
+                String json = RadioUtils.fetchUrl(System.getProperty("stations.url", "https://stations.example/apps/franceradio.txt"));
                 if (json != null) {
-                    JsonParser parser = new JsonParserBuilder()
-                            .a();
+                    Gson parser = new GsonBuilder()
+                            .create();
 
                     Type listType = new TypeToken<ArrayList<RadioStation>>() {
-                    }.b();
+                    }.getType();
                     // Replaces the master list on the background thread. The UI only sees it after
                     // onPostExecute.
-                    stations = parser.a(json, listType);
+                    stations = parser.fromJson(json, listType);
 
                     RadioDatabase database = RadioDatabase.getInstance(MyApplication.getContext());
                     database.open();
-                    ArrayList<String> favourites = database.getFavourites();
+                    ArrayList<String> favourites = database.getFavouriteUrls();
                     database.close();
 
                     boolean hasOther = false;
@@ -535,7 +535,7 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
             showProgress();
             disableControls();
 
-            StatusReporter.a().b();
+            DeviceBandwidthSampler.getInstance().startSampling();
             networkTimer.start();
         }
     }
@@ -782,12 +782,12 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
 
         int startPos = 1;
         if (inputList.size() > 1 && inputList.size() <= 5) {
-            if (inputList.get(1) instanceof com.google.android.gms.ads.formats.g) {
+            if (inputList.get(1) instanceof com.google.android.gms.ads.formats.UnifiedNativeAd) {
                 return;
             }
         }
         if (inputList.size() > 5) {
-            if (inputList.get(5) instanceof com.google.android.gms.ads.formats.g) {
+            if (inputList.get(5) instanceof com.google.android.gms.ads.formats.UnifiedNativeAd) {
                 return;
             }
         }
@@ -806,7 +806,7 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
         int step = 21;
         // Each insert grows the list by one before the next bound check. With 50 items and 3 ads
         // the ads land at 5, 26 and 49. With 3 items only one ad fits, at 1.
-        for (com.google.android.gms.ads.formats.g ad : nativeAds) {
+        for (com.google.android.gms.ads.formats.UnifiedNativeAd ad : nativeAds) {
             if (startPos <= inputList.size()) {
                 inputList.add(startPos, ad);
                 startPos += step;
@@ -826,7 +826,7 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
             });
         }
@@ -842,7 +842,7 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
 
     public static void pausePlayer() {
         if (player != null) {
-            player.j();
+            player.stop();
         }
     }
 
@@ -881,11 +881,11 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
             if (gridMode == 0) {
                 final GridLayoutManager gridLayoutManager =
                         new GridLayoutManager(MainActivity.this, 4);
-                gridLayoutManager.a(new GridLayoutManager.b() {
+                gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
-                    public int a(int position) {
+                    public int getSpanSize(int position) {
                         // There are 4 columns: a station takes 1 and an ad takes 3.
-                        if (stations.get(position) instanceof com.google.android.gms.ads.formats.g) {
+                        if (stations.get(position) instanceof com.google.android.gms.ads.formats.UnifiedNativeAd) {
                             return 3;
                         } else {
                             return 1;
@@ -893,7 +893,7 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
                     }
                 });
 
-                recyclerView.a(new GridSpacingItemDecoration(20, 4));
+                recyclerView.addItemDecoration(new GridSpacingItemDecoration(20, 4));
                 recyclerView.setLayoutManager(gridLayoutManager);
 
                 adapter = new RadioListAdapter(
@@ -996,19 +996,19 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
     }
 
     /**
-     * This only sends a request. The listener set in onCreate calls interstitialAd.a() from b(),
+     * This only sends a request. The listener set in onCreate calls interstitialAd.show() from onAdLoaded(),
      * and only while "is_ads_disable" is false.
      */
     private void showInterstitialAd() {
-        com.google.android.gms.ads.c adRequest =
-                new com.google.android.gms.ads.c.a().a();
-        interstitialAd.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest =
+                new com.google.android.gms.ads.AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     private void loadBannerAd() {
-        com.google.android.gms.ads.c adRequest =
-                new com.google.android.gms.ads.c.a().a();
-        bannerAd.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest =
+                new com.google.android.gms.ads.AdRequest.Builder().build();
+        bannerAd.loadAd(adRequest);
     }
 
     /**
@@ -1036,28 +1036,28 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         });
     }
 
     private void loadNativeAds() {
-        com.google.android.gms.ads.b.a nativeLoaderBuilder =
-                new com.google.android.gms.ads.b.a(MainActivity.this,
+        com.google.android.gms.ads.AdLoader.Builder nativeLoaderBuilder =
+                new com.google.android.gms.ads.AdLoader.Builder(MainActivity.this,
                         getString(R.string.admob_native_id));
 
-        com.google.android.gms.ads.formats.b adOptions =
-                new com.google.android.gms.ads.formats.b.a()
-                        .b(true)
-                        .a(2)
-                        .a();
+        com.google.android.gms.ads.formats.NativeAdOptions adOptions =
+                new com.google.android.gms.ads.formats.NativeAdOptions.Builder()
+                        .setRequestMultipleImages(true)
+                        .setImageOrientation(2)
+                        .build();
 
-        nativeAdLoader = nativeLoaderBuilder.a(new com.google.android.gms.ads.formats.g.a() {
+        nativeAdLoader = nativeLoaderBuilder.forUnifiedNativeAd(new com.google.android.gms.ads.formats.UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
-            public void a(com.google.android.gms.ads.formats.g nativeAd) {
+            public void onUnifiedNativeAdLoaded(com.google.android.gms.ads.formats.UnifiedNativeAd nativeAd) {
                 nativeAds.add(nativeAd);
                 // Runs on a new thread, so addNativeAds has to post its own adapter refresh.
-                if (!nativeAdLoader.a()) {
+                if (!nativeAdLoader.isLoading()) {
                     new Thread(
                             new Runnable() {
                                 public void run() {
@@ -1068,12 +1068,12 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
                     ).start();
                 }
             }
-        }).a(new com.google.android.gms.ads.a() {
+        }).withAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 Log.e("MainActivity", "The previous native ad failed to load. Attempting to"
                         + " load another.");
-                if (!nativeAdLoader.a()) {
+                if (!nativeAdLoader.isLoading()) {
                     new Thread(
                             new Runnable() {
                                 public void run() {
@@ -1085,9 +1085,9 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
                     ).start();
                 }
             }
-        }).a(adOptions).a();
+        }).withNativeAdOptions(adOptions).build();
 
-        nativeAdLoader.a(new com.google.android.gms.ads.c.a().a(), 3);
+        nativeAdLoader.loadAds(new com.google.android.gms.ads.AdRequest.Builder().build(), 3);
     }
 
     private void clearItemDecorations() {
@@ -1096,7 +1096,7 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
         }
 
         while (recyclerView.getItemDecorationCount() > 0) {
-            recyclerView.b(0);
+            recyclerView.removeItemDecorationAt(0);
         }
     }
 
@@ -1155,7 +1155,7 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
     }
 
     @Override
-    public void a(int errorCode, Throwable error) {
+    public void onBillingError(int errorCode, Throwable error) {
         // Code 1 gets the "canceled" message. Every other code is reported as a failure.
         if (errorCode == 1) {
             showToast("Billing canceled :(", Toast.LENGTH_SHORT);
@@ -1166,17 +1166,17 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
     }
 
     @Override
-    public void k() {
+    public void onPurchaseHistoryRestored() {
     }
 
     @Override
-    public void a(String productId, TransactionDetails details) {
+    public void onProductPurchased(String productId, TransactionDetails details) {
         showToast("Successful billing. Thank you", Toast.LENGTH_SHORT);
 
         // Donation and remove-ads products are told apart by comparing with the product ids in
         // string resources.
         if (productId.equals(getString(R.string.product_id_donate_us))) {
-            billing.c(productId);
+            billing.consumePurchase(productId);
         } else if (productId.equals(getString(R.string.product_id_remove_ads))) {
             RadioUtils.putBooleanPref(MyApplication.getContext(), "is_ads_disable", true);
             if (bannerAd != null) {
@@ -1193,14 +1193,14 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
     }
 
     @Override
-    public void a(ConnectionQuality quality) {
+    public void onBandwidthStateChange(ConnectionQuality quality) {
     }
 
     @Override
-    public void j() {
+    public void onBillingInitialized() {
         // Ads are disabled the same way as after a purchase. List entries are not cleaned here,
         // because the list may not be loaded yet.
-        boolean isOwnedRemovedAds = billing.a(getString(R.string.product_id_remove_ads));
+        boolean isOwnedRemovedAds = billing.isPurchased(getString(R.string.product_id_remove_ads));
         if (isOwnedRemovedAds) {
             RadioUtils.putBooleanPref(MyApplication.getContext(), "is_ads_disable", true);
             if (bannerAd != null) {
@@ -1399,13 +1399,13 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
      * Creates the shared player lazily. The application context is used because the static field
      * can outlive this activity.
      */
-    public i getPlayer() {
+    public ExoPlayer getPlayer() {
         if (player == null) {
-            BandwidthMeter bandwidthMeter = new BandwidthMeter();
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory =
                     new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
-            player = j.a(getApplicationContext(), trackSelector);
+            player = ExoPlayerFactory.newSimpleInstance(getApplicationContext(), trackSelector);
         }
 
         return player;
@@ -1462,14 +1462,14 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
             telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
-        NetworkMonitor monitor = NetworkMonitor.a();
-        monitor.a(this);
+        ConnectionClassManager monitor = ConnectionClassManager.getInstance();
+        monitor.register(this);
 
-        com.google.android.gms.ads.g.a(this, getString(R.string.admob_app_id));
+        com.google.android.gms.ads.MobileAds.initialize(this, getString(R.string.admob_app_id));
         // Billing callbacks arrive on this activity through the four methods above that take
         // billing arguments.
-        billing = new com.anjlab.android.iab.v3.c(this, getString(R.string.in_app_billing_key), this);
-        billing.c();
+        billing = new com.anjlab.android.iab.v3.BillingProcessor(this, getString(R.string.in_app_billing_key), this);
+        billing.initialize();
 
         recyclerView = (FastScrollRecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
@@ -1684,7 +1684,7 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
         // The static player may already be playing from an earlier activity instance, so the
         // button starts in the matching state.
         getPlayer();
-        if (player.e()) {
+        if (player.getPlayWhenReady()) {
             updatePlayButton(true);
         }
         else {
@@ -1698,11 +1698,11 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
                     return;
                 }
 
-                if (player.e()) {
-                    player.a(false);
+                if (player.getPlayWhenReady()) {
+                    player.setPlayWhenReady(false);
                     updatePlayButton(false);
                 } else {
-                    player.a(true);
+                    player.setPlayWhenReady(true);
                     updatePlayButton(true);
                 }
             }
@@ -1746,13 +1746,13 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
                 boolean isAdsDisable = RadioUtils.getBooleanPref(MyApplication.getContext(), "is_ads_disable");
                 PopupMenu popupMenu = new PopupMenu(MainActivity.this, view);
                 if (!isAdsDisable) {
-                    // Purchase entries appear only when billing.e() is true. "Remove Ads" is also
+                    // Purchase entries appear only when billing.isOneTimePurchaseSupported() is true. "Remove Ads" is also
                     // hidden once ads are disabled.
-                    if (billing.e()) {
+                    if (billing.isOneTimePurchaseSupported()) {
                         popupMenu.getMenu().add("Remove Ads");
                     }
                 }
-                if (billing.e()) {
+                if (billing.isOneTimePurchaseSupported()) {
                     popupMenu.getMenu().add("Donate Us");
                 }
 
@@ -1777,14 +1777,14 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
                         }
                         else if (operation.equals("Donate Us")) {
                             try {
-                                billing.a(MainActivity.this, getString(R.string.product_id_donate_us));
+                                billing.purchase(MainActivity.this, getString(R.string.product_id_donate_us));
                             } catch (Exception ex) {
                                 showToast("Play Market is unavailable", Toast.LENGTH_SHORT);
                             }
                         }
                         else if (operation.equals("Remove Ads")) {
                             try {
-                                billing.a(MainActivity.this, getString(R.string.product_id_remove_ads));
+                                billing.purchase(MainActivity.this, getString(R.string.product_id_remove_ads));
                             } catch (Exception ex) {
                                 showToast("Play Market is unavailable", Toast.LENGTH_SHORT);
                             }
@@ -1807,29 +1807,29 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
             }
         });
 
-        interstitialAd = new com.google.android.gms.ads.f(this);
-        interstitialAd.a(getString(R.string.admob_interstitial_id));
-        interstitialAd.a(new com.google.android.gms.ads.a() {
+        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.admob_interstitial_id));
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void b() {
+            public void onAdLoaded() {
                 if (!RadioUtils.getBooleanPref(MyApplication.getContext(), "is_ads_disable")) {
-                    interstitialAd.a();
+                    interstitialAd.show();
                 }
             }
         });
 
         bannerAd = (AdView) findViewById(R.id.ads_banner);
-        bannerAd.setAdListener(new com.google.android.gms.ads.a() {
+        bannerAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
             }
 
             @Override
-            public void b() {
+            public void onAdLoaded() {
                 // The preference is checked again here so that a purchase made after the request
                 // still keeps the banner hidden.
                 if (!RadioUtils.getBooleanPref(MyApplication.getContext(), "is_ads_disable")) {
@@ -1861,7 +1861,7 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
         }
 
         if (bannerAd != null) {
-            bannerAd.d();
+            bannerAd.destroy();
         }
 
         if (adapter != null) {
@@ -1869,15 +1869,15 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
         }
 
         if (billing != null) {
-            billing.d();
+            billing.release();
         }
 
-        NetworkMonitor monitor = NetworkMonitor.a();
-        monitor.b(this);
+        ConnectionClassManager monitor = ConnectionClassManager.getInstance();
+        monitor.remove(this);
 
         // Keep the player alive only while it is actually playing (state 3: ready)
-        if (player == null || !player.e() ||
-                player.c() != 3) {
+        if (player == null || !player.getPlayWhenReady() ||
+                player.getPlaybackState() != 3) {
             try {
                 releasePlayer();
                 stopNotificationForeground();
@@ -1896,8 +1896,8 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
      */
     public static void releasePlayer() {
         if (player != null) {
-            player.j();
-            player.i();
+            player.stop();
+            player.release();
             player = null;
         }
     }
@@ -1908,14 +1908,14 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
         // throws IllegalArgumentException.
         unregisterReceiver(countdownReceiver);
         if (!RadioUtils.getBooleanPref(MyApplication.getContext(), "is_ads_disable")) {
-            bannerAd.c();
+            bannerAd.pause();
         }
         super.onPause();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!billing.a(requestCode, resultCode, data)) {
+        if (!billing.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -1931,15 +1931,15 @@ public class MainActivity extends Activity implements NetworkMonitor.b, com.anjl
             // Ads are refreshed only after a list has been shown, since the adapter is created
             // with the first list.
             if (adapter != null) {
-                bannerAd.b();
-                if (!bannerAd.a() &&
+                bannerAd.resume();
+                if (!bannerAd.isLoading() &&
                         bannerAd.getVisibility() != View.VISIBLE) {
                     loadBannerAd();
                 }
 
                 if (nativeAds.size() == 0) {
                     if (nativeAdLoader == null ||
-                            (nativeAdLoader != null && !nativeAdLoader.a())) {
+                            (nativeAdLoader != null && !nativeAdLoader.isLoading())) {
                         loadNativeAds();
                     }
                 }

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
-import unnamed.nt;
+import com.squareup.picasso.Picasso;
 
 public class NotificationService extends Service {
 
@@ -76,12 +76,10 @@ public class NotificationService extends Service {
         if (url == null || url.equals("") || url.equals("null")) {
             views.setImageViewResource(R.id.img_logo_noti, R.mipmap.ic_launcher);
         } else {
-            nt.a(this)
-                    .a(url)
-                    .a(96, 96)
-                    .d()
-                    .c()
-                    .a(views, R.id.img_logo_noti, 101, notification);
+            Picasso.with(this)
+                    .load(url)
+                    .resize(96, 96)
+                    .into(views, R.id.img_logo_noti, 101, notification);
         }
 
         // Id 101 matches the id handed to the image request above, so that notification is the one

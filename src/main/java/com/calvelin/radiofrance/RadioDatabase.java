@@ -70,6 +70,10 @@ public class RadioDatabase extends DatabaseHelper {
         insert("favourite", new String[] {"stream_url"}, new Object[] {url});
     }
 
+    public void removeFavourite(String url) {
+        delete("favourite", "stream_url=?", new String[] {url});
+    }
+
     public int setFavourite(String url, int favourite) {
         // The URL is escaped as an SQL literal; String.valueOf turns null into the text "null".
         return update("radio", new String[] {"favourite"}, new Object[] {favourite}, "stream_url=" + DatabaseUtils.sqlEscapeString(String.valueOf(url)), null);

@@ -23,8 +23,8 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import java.util.ArrayList;
 import java.util.Random;
 
-import unnamed.ImageLoadCallback;
-import unnamed.ImageLoader;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements FastScrollRecyclerView.SectionedAdapter {
     private int screenWidth;
@@ -215,11 +215,10 @@ class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imp
                 holder.logoImage.setVisibility(View.INVISIBLE);
                 holder.nameText.setVisibility(View.VISIBLE);
 
-                ImageLoader.with(context)
+                Picasso.with(context)
                         .load(entity.logoUrl.trim())
                         .fit()
-                        .cache()
-                        .into(holder.logoImage, new ImageLoadCallback() {
+                        .into(holder.logoImage, new Callback() {
                             @Override
                             public void onSuccess() {
                                 holder.logoImage.setVisibility(View.VISIBLE);
@@ -247,11 +246,10 @@ class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imp
                     holder.logoText.setText(entity.name.trim().substring(0, 1).toUpperCase());
                 }
             } else {
-                ImageLoader.with(context)
+                Picasso.with(context)
                         .load(entity.logoUrl.trim())
                         .fit()
-                        .cache()
-                        .into(holder.logoImage, new ImageLoadCallback() {
+                        .into(holder.logoImage, new Callback() {
                             @Override
                             public void onSuccess() {
                                 holder.logoLayout.setVisibility(View.INVISIBLE);
@@ -316,6 +314,17 @@ class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imp
 
     public ArrayList<Object> getItems() {
         return items;
+    }
+
+    /**
+     * Destroys the native ads held in the list.
+     */
+    public void destroy() {
+        for (Object item : items) {
+            if (item instanceof UnifiedNativeAd) {
+                ((UnifiedNativeAd) item).destroy();
+            }
+        }
     }
 
     private class AdViewHolder extends RecyclerView.ViewHolder {

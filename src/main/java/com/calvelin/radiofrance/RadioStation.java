@@ -1,17 +1,17 @@
 package com.calvelin.radiofrance;
 
-import unnamed.ml;
+import com.google.gson.annotations.SerializedName;
 
 public class RadioStation {
-    @ml(a = "name")
+    @SerializedName("name")
     public String name = "";
-    @ml(a = "logo")
+    @SerializedName("logo")
     public String logoUrl = "";
-    @ml(a = "url")
+    @SerializedName("url")
     public String streamUrl = "";
-    @ml(a = "category")
+    @SerializedName("category")
     public String category = "";
-    @ml(a = "type")
+    @SerializedName("type")
     public int type = 0;
 
     /**
