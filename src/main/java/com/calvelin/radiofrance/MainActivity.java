@@ -1024,7 +1024,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
         stations.removeAll(nativeAds);
         nativeAds.clear();
 
-        ArrayList<Object> tmpStations = new ArrayList<>();
+        final ArrayList<Object> tmpStations = new ArrayList<>();
         for (Object item: adapter.getItems()) {
             if (item instanceof RadioStation) {
                 tmpStations.add(item);
@@ -1036,7 +1036,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adapter.notifyDataSetChanged();
+                showStations(tmpStations);
             }
         });
     }
@@ -1746,13 +1746,13 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
                 boolean isAdsDisable = RadioUtils.getBooleanPref(MyApplication.getContext(), "is_ads_disable");
                 PopupMenu popupMenu = new PopupMenu(MainActivity.this, view);
                 if (!isAdsDisable) {
-                    // Purchase entries appear only when billing.isOneTimePurchaseSupported() is true. "Remove Ads" is also
+                    // Purchase entries appear only while billing is bound and supports them. "Remove Ads" is also
                     // hidden once ads are disabled.
-                    if (billing.isOneTimePurchaseSupported()) {
+                    if (billing.isInitialized() && billing.isOneTimePurchaseSupported()) {
                         popupMenu.getMenu().add("Remove Ads");
                     }
                 }
-                if (billing.isOneTimePurchaseSupported()) {
+                if (billing.isInitialized() && billing.isOneTimePurchaseSupported()) {
                     popupMenu.getMenu().add("Donate Us");
                 }
 

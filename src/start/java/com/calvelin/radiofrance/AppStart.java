@@ -43,14 +43,13 @@ public class AppStart {
     }
 
     /**
-     * Registers the billing stand-in as the service that the billing library binds to.
+     * Registers a billing service as the Play Store service that the billing library binds to.
      */
-    public static void registerPlayStore() {
+    public static void registerPlayStore(PlayStoreBillingService service) {
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         intent.setPackage("com.android.vending");
         shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, new ComponentName("com.android.vending", PlayStoreBillingService.class.getName()),
-                new PlayStoreBillingService());
+                intent, new ComponentName("com.android.vending", PlayStoreBillingService.class.getName()), service);
     }
 
     /**
@@ -79,7 +78,7 @@ public class AppStart {
     public void start() throws Exception {
         StationServer server = startStationServer();
         try {
-            registerPlayStore();
+            registerPlayStore(new PlayStoreBillingService());
             ActivityController<MainActivity> controller = launch();
             MainActivity activity = controller.get();
 
