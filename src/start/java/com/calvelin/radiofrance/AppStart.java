@@ -59,7 +59,7 @@ public class AppStart {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         View progress = controller.get().findViewById(R.id.prg_loading);
         RecyclerView list = controller.get().findViewById(R.id.recycler_view);
-        for (int i = 0; i < 500 && (list.getAdapter() == null || progress.getVisibility() == View.VISIBLE); i++) {
+        for (int i = 0; i < 1000 && (list.getAdapter() == null || progress.getVisibility() == View.VISIBLE); i++) {
             idle();
         }
         idle();
