@@ -84,6 +84,10 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
      * left running.
      */
     private static SimpleExoPlayer player;
+    /**
+     * The listener of the latest tap. Each tap replaces it, so the player reports to one listener.
+     */
+    private static Player.EventListener playerListener;
 
     private int gridMode = 0;
     private int nightMode = 0;
@@ -331,7 +335,8 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
 
             // Makes sure the static player exists, since releasePlayer may have set it to null.
             getPlayer();
-            player.addListener(new Player.EventListener() {
+            player.removeListener(playerListener);
+            playerListener = new Player.EventListener() {
                 @Override
                 public void onSeekProcessed() {
                 }
@@ -395,7 +400,8 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
                     }
                     updatePlayButton(false);
                 }
-            });
+            };
+            player.addListener(playerListener);
 
             player.prepare(mediaSource);
             player.setPlayWhenReady(true);
@@ -820,8 +826,8 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             }
         }
 
-        // Callers with isUpdated set run on worker threads, so the adapter is touched only on the
-        // UI thread.
+        // Callers with isUpdated set have changed the adapter's own list, so the adapter is
+        // refreshed.
         if (isUpdated) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1012,9 +1018,8 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
     }
 
     /**
-     * Called from a worker thread after the remove-ads purchase. Ads are dropped from the master
-     * list and from the adapter's current items, and only the UI refresh is posted to the UI
-     * thread.
+     * Runs on the UI thread after the remove-ads purchase. Ads are dropped from the master list and
+     * from the adapter's current items, and the list is shown again without them.
      */
     private void removeAdsFromList() {
         if (adapter == null) {
@@ -1056,16 +1061,15 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             @Override
             public void onUnifiedNativeAdLoaded(com.google.android.gms.ads.formats.UnifiedNativeAd nativeAd) {
                 nativeAds.add(nativeAd);
-                // Runs on a new thread, so addNativeAds has to post its own adapter refresh.
+                // Ads go into the adapter's list on the UI thread, which shows that list.
                 if (!nativeAdLoader.isLoading()) {
-                    new Thread(
+                    runOnUiThread(
                             new Runnable() {
                                 public void run() {
-                                    nativeAds.addAll(nativeAds);
                                     addNativeAds(adapter.getItems(), true);
                                 }
                             }
-                    ).start();
+                    );
                 }
             }
         }).withAdListener(new com.google.android.gms.ads.AdListener() {
@@ -1074,15 +1078,14 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
                 Log.e("MainActivity", "The previous native ad failed to load. Attempting to"
                         + " load another.");
                 if (!nativeAdLoader.isLoading()) {
-                    new Thread(
+                    runOnUiThread(
                             new Runnable() {
                                 public void run() {
-                                    nativeAds.addAll(nativeAds);
                                     addNativeAds(
                                             adapter.getItems(), true);
                                 }
                             }
-                    ).start();
+                    );
                 }
             }
         }).withNativeAdOptions(adOptions).build();
@@ -1182,13 +1185,13 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             if (bannerAd != null) {
                 bannerAd.setVisibility(View.GONE);
             }
-            new Thread(
+            runOnUiThread(
                     new Runnable() {
                         public void run() {
                             removeAdsFromList();
                         }
                     }
-            ).start();
+            );
         }
     }
 
@@ -1615,9 +1618,8 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
                 inputManager.hideSoftInputFromWindow(
                         searchEdit.getWindowToken(), 0);
 
-                // The count leaves out held ads, matching the "All" menu entry.
-                titleText.setText("All ("
-                        + (stations.size() - nativeAds.size()) + " stations)");
+                // The "All" menu entry, whose count was taken before any ad came.
+                titleText.setText(categories.get(0));
 
                 favouriteMode = 0;
                 showStations(stations);
@@ -1662,8 +1664,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                titleText.setText("All ("
-                        + (stations.size() - nativeAds.size()) + " stations)");
+                titleText.setText(categories.get(0));
 
                 searchLayout.setVisibility(View.GONE);
                 titleLayout.setVisibility(View.VISIBLE);

@@ -246,6 +246,8 @@ class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imp
                     holder.logoText.setText(entity.name.trim().substring(0, 1).toUpperCase());
                 }
             } else {
+                holder.logoLayout.setVisibility(View.INVISIBLE);
+                holder.logoImage.setVisibility(View.VISIBLE);
                 Picasso.with(context)
                         .load(entity.logoUrl.trim())
                         .fit()

@@ -20,7 +20,8 @@ public class RelativeLayoutGridAd extends RelativeLayout {
     // Width spec is derived from the height spec
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The height spec value, mode bits included, is scaled and then used as the width spec.
-        super.onMeasure(heightMeasureSpec * 3 + 40, heightMeasureSpec);
+        // The height size is scaled and used, in the height's mode, as the width spec.
+        super.onMeasure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec) * 3 + 40,
+                MeasureSpec.getMode(heightMeasureSpec)), heightMeasureSpec);
     }
 }

@@ -48,7 +48,7 @@ public class AdsBillingTest extends RadioTestBase {
 
     private void loadNativeAds() throws Exception {
         advance(10);
-        waitFor(() -> shown().contains("Ad"));
+        assertTrue(shown().contains("Ad"));
     }
 
     @Test
@@ -110,12 +110,25 @@ public class AdsBillingTest extends RadioTestBase {
         activity.findViewById(R.id.img_category).performClick();
         choose("Music");
         waitFor(() -> shown().equals(Arrays.asList("Alpha Musique", "Ad", "Jazz Cote", "nuit blanche")));
+
+        activity.findViewById(R.id.img_search).performClick();
+        activity.findViewById(R.id.img_close).performClick();
+        assertEquals("All (12 stations)", title());
     }
 
     @Test
-    public void nativeAdsAreSpacedTwentyOneAndTwentyThreeApart() throws Exception {
+    public void theGridAdIsThreeTimesItsHeightPlusFortyWide() {
+        RelativeLayoutGridAd ad = new RelativeLayoutGridAd(app());
+        ad.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+
+        assertEquals(340, ad.getMeasuredWidth());
+    }
+
+    @Test
+    public void nativeAdsAreSpacedTwentyOneAndTwentyThreeApartAndEachShownOnce() throws Exception {
         StringBuilder json = new StringBuilder("[");
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 120; i++) {
             json.append(i == 0 ? "" : ",").append("{\"name\": \"Station ").append(i)
                     .append("\", \"logo\": \"\", \"url\": \"http://STATION_SERVER/s").append(i).append("\", \"category\": \"\"}");
         }
@@ -189,7 +202,7 @@ public class AdsBillingTest extends RadioTestBase {
         choose("Music");
         waitFor(() -> shown().contains("Ad"));
         activity.onProductPurchased("remove_ads", null);
-        waitFor(() -> !shown().contains("Ad"));
+        assertFalse(shown().contains("Ad"));
         play(1);
         assertEquals("Jazz Cote", title());
 

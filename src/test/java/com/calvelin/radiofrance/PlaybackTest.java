@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class PlaybackTest extends RadioTestBase {
 
@@ -72,6 +73,9 @@ public class PlaybackTest extends RadioTestBase {
         assertEquals(1, player().getPlaybackState());
         assertEquals(R.drawable.ic_play, background(activity.findViewById(R.id.btn_play_pause)));
         assertNull(nextStartedService());
+
+        play(9);
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
