@@ -35,13 +35,16 @@ public class NotificationService extends Service {
         notificationIntent.setAction("com.calvelin.radiofrance.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Request code 0 and no flags, so a second call finds and reuses the same PendingIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        // Request code 0 and the same immutable flag each time, so a second call finds and reuses
+        // the same PendingIntent.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
+                PendingIntent.FLAG_IMMUTABLE);
 
         Intent closeIntent = new Intent(this, NotificationService.class);
         closeIntent.setAction("com.calvelin.radiofrance.action.stopforeground");
         // Points at this service with the stop action, handled in onStartCommand.
-        PendingIntent pcloseIntent = PendingIntent.getService(this, 0, closeIntent, 0);
+        PendingIntent pcloseIntent = PendingIntent.getService(this, 0, closeIntent,
+                PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.btn_close_noti, pcloseIntent);
 
         views.setTextViewText(R.id.txt_name_noti, RadioUtils.getStringPref(MyApplication.getContext(), "station_name"));
