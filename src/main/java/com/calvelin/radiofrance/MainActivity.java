@@ -42,6 +42,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.anjlab.android.iab.v3.Constants;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
@@ -148,15 +149,14 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             try {
-                // TelephonyManager call states: 1 is ringing and 0 is idle. The off-hook state (2)
-                // is ignored, so a call that is answered stays paused until idle.
-                if (state == 1) {
+                // The off-hook state is ignored, so a call that is answered stays paused until idle.
+                if (state == TelephonyManager.CALL_STATE_RINGING) {
                     if (player != null && player.getPlayWhenReady()) {
                         player.setPlayWhenReady(false);
                         updatePlayButton(false);
                         pausedByCall = true;
                     }
-                } else if (state == 0
+                } else if (state == TelephonyManager.CALL_STATE_IDLE
                         && player != null && !player.getPlayWhenReady() && pausedByCall) {
                     player.setPlayWhenReady(true);
                     updatePlayButton(true);
@@ -387,10 +387,9 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
 
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                    // 2: buffering, 3: ready
-                    if (playbackState == 2) {
+                    if (playbackState == Player.STATE_BUFFERING) {
                         showProgress();
-                    } else if (playWhenReady && playbackState == 3) {
+                    } else if (playWhenReady && playbackState == Player.STATE_READY) {
                         hideProgress();
                         updatePlayButton(true);
                         startNotificationForeground();
@@ -1159,8 +1158,8 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
 
     @Override
     public void onBillingError(int errorCode, Throwable error) {
-        // Code 1 gets the "canceled" message. Every other code is reported as a failure.
-        if (errorCode == 1) {
+        // A user cancel gets the "canceled" message. Every other code is reported as a failure.
+        if (errorCode == Constants.BILLING_RESPONSE_RESULT_USER_CANCELED) {
             showToast("Billing canceled :(", Toast.LENGTH_SHORT);
         }
         else {
@@ -1876,9 +1875,9 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
         ConnectionClassManager monitor = ConnectionClassManager.getInstance();
         monitor.remove(this);
 
-        // Keep the player alive only while it is actually playing (state 3: ready)
+        // Keep the player alive only while it is actually playing
         if (player == null || !player.getPlayWhenReady() ||
-                player.getPlaybackState() != 3) {
+                player.getPlaybackState() != Player.STATE_READY) {
             try {
                 releasePlayer();
                 stopNotificationForeground();
