@@ -99,7 +99,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
     private EditText searchEdit;
 
     private ImageView modeIcon;
-    private ImageView privacyIcon;
+    private ImageView nightModeIcon;
 
     private TextView titleText;
     private ImageView searchIcon;
@@ -123,7 +123,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
     private Button playPauseButton;
     private SeekBar volumeSeekBar;
     private LinearLayout modeLayout;
-    private LinearLayout privacyLayout;
+    private LinearLayout nightModeLayout;
     private LinearLayout rateLayout;
     private com.google.android.gms.ads.InterstitialAd interstitialAd;
     private com.google.android.gms.ads.AdLoader nativeAdLoader;
@@ -358,7 +358,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
                 }
 
                 @Override
-                public void onPositionDiscontinuity(int shuffleMode) {
+                public void onPositionDiscontinuity(int reason) {
                 }
 
                 @Override
@@ -452,7 +452,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
      * failure leaves whatever list already exists and still adds the "All" entry.
      */
     class LoadStationsTask extends AsyncTask<Void, Void, ArrayList<Object>> {
-        protected ArrayList<Object> loadStations(Void... urls) {
+        protected ArrayList<Object> loadStations(Void... params) {
             try {
                 String json = RadioUtils.fetchUrl(System.getProperty("stations.url", "https://stations.example/apps/franceradio.txt"));
                 if (json != null) {
@@ -558,7 +558,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             this.sortOrder = sortOrder;
         }
 
-        protected ArrayList<Object> filterStations(Void... urls) {
+        protected ArrayList<Object> filterStations(Void... params) {
             ArrayList<Object> list = new ArrayList<>();
 
             if (keyword.contains("All (") && keyword.contains("stations)")) {
@@ -635,7 +635,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
     }
 
     class FavouriteListTask extends AsyncTask<Void, Void, ArrayList<Object>> {
-        protected ArrayList<Object> collectFavourites(Void... urls) {
+        protected ArrayList<Object> collectFavourites(Void... params) {
             ArrayList<Object> favouriteStations = new ArrayList<>();
             for (Object item : stations) {
                 if (item instanceof RadioStation) {
@@ -741,9 +741,9 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             return isAdded;
         }
 
-        protected void onFavouriteToggled(Integer integer) {
+        protected void onFavouriteToggled(Integer isAdded) {
             hideProgress();
-            if (integer == 0) {
+            if (isAdded == 0) {
                 showToast("Removed "+station.name+" from Favourite", Toast.LENGTH_SHORT);
                 if (favouriteMode == 1) {
                     showStations(favourites);
@@ -759,8 +759,8 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            onFavouriteToggled(integer);
+        protected void onPostExecute(Integer isAdded) {
+            onFavouriteToggled(isAdded);
         }
 
         @Override
@@ -1232,18 +1232,18 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
         if (MainActivity.sleepTimerOn) {
             timerToggle.setChecked(true, false);
 
-            // The OK handler stores this value in minutes, so despite its name it is formatted
-            // like the receiver's minutes: 75 shows as "01:15'".
-            int remainingSeconds = RadioUtils.getIntPref(MyApplication.getContext(), "countdown_remaining");
+            // The OK handler stores this value in minutes, formatted like the receiver's minutes:
+            // 75 shows as "01:15'".
+            int remainingMinutes = RadioUtils.getIntPref(MyApplication.getContext(), "countdown_remaining");
 
             String timer = "";
-            if (remainingSeconds < 10) {
-                timer = "00:0" + remainingSeconds + "'";
-            } else if (remainingSeconds >= 10 && remainingSeconds < 60) {
-                timer = "00:" + remainingSeconds + "'";
+            if (remainingMinutes < 10) {
+                timer = "00:0" + remainingMinutes + "'";
+            } else if (remainingMinutes >= 10 && remainingMinutes < 60) {
+                timer = "00:" + remainingMinutes + "'";
             } else {
-                int hours = remainingSeconds / 60;
-                int minutes = remainingSeconds % 60;
+                int hours = remainingMinutes / 60;
+                int minutes = remainingMinutes % 60;
                 if (minutes < 10) {
                     timer = "0" + hours + ":0" + minutes + "'";
                 }
@@ -1570,9 +1570,9 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             }
         });
 
-        privacyLayout = (LinearLayout) findViewById(R.id.layout_privacy);
-        privacyIcon = (ImageView) findViewById(R.id.img_privacy);
-        privacyLayout.setOnClickListener(new View.OnClickListener() {
+        nightModeLayout = (LinearLayout) findViewById(R.id.layout_privacy);
+        nightModeIcon = (ImageView) findViewById(R.id.img_privacy);
+        nightModeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (adapter == null) {
@@ -1585,11 +1585,11 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
 
                 if (nightMode == 0) {
                     nightMode = 1;
-                    privacyIcon.setBackgroundResource(
+                    nightModeIcon.setBackgroundResource(
                             R.drawable.ic_night);
                 } else {
                     nightMode = 0;
-                    privacyIcon.setBackgroundResource(
+                    nightModeIcon.setBackgroundResource(
                             R.drawable.ic_day);
                 }
 

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 
 public class RadioDatabase extends DatabaseHelper {
-    public static final String TAG = "b";
+    public static final String TAG = "RadioDatabase";
 
     private static RadioDatabase instance = null;
 

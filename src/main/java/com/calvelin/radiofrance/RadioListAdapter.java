@@ -83,57 +83,57 @@ class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imp
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder adapter = null;
+        RecyclerView.ViewHolder holder = null;
         if (viewType == 1) {
             if (layoutStyle == 0 && theme == 0) {
                 View adLayout = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.view_native_ad, parent, false);
-                adapter = new AdViewHolder(adLayout, 0);
+                holder = new AdViewHolder(adLayout, 0);
             } else if (layoutStyle == 1 && theme == 0) {
                 View adLayout = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.view_native_ad_list, parent, false);
-                adapter = new AdViewHolder(adLayout, 1);
+                holder = new AdViewHolder(adLayout, 1);
             } else if (layoutStyle == 0 && theme == 1) {
                 View adLayout = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.view_native_ad_white, parent, false);
-                adapter = new AdViewHolder(adLayout, 0);
+                holder = new AdViewHolder(adLayout, 0);
             } else {
                 View adLayout = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.view_native_ad_list_white, parent, false);
-                adapter = new AdViewHolder(adLayout, 1);
+                holder = new AdViewHolder(adLayout, 1);
             }
         } else {
             if (layoutStyle == 0 && theme == 0) {
-                View adLayout = LayoutInflater.from(parent.getContext())
+                View rowView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.view_radio_row, parent, false);
-                adapter = new RadioViewHolder(adLayout);
+                holder = new RadioViewHolder(rowView);
             } else if (layoutStyle == 1 && theme == 0) {
-                View adLayout = LayoutInflater.from(parent.getContext())
+                View rowView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.view_radio_row_list, parent, false);
-                adapter = new RadioViewHolder(adLayout);
+                holder = new RadioViewHolder(rowView);
             } else if (layoutStyle == 0 && theme == 1) {
-                View adLayout = LayoutInflater.from(parent.getContext())
+                View rowView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.view_radio_row_white, parent, false);
-                adapter = new RadioViewHolder(adLayout);
+                holder = new RadioViewHolder(rowView);
             } else {
-                View adLayout = LayoutInflater.from(parent.getContext())
+                View rowView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.view_radio_row_list_white, parent, false);
-                adapter = new RadioViewHolder(adLayout);
+                holder = new RadioViewHolder(rowView);
             }
         }
-        return adapter;
+        return holder;
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) != 1) {
-            RadioStation tem = (RadioStation) items.get(position);
+            RadioStation station = (RadioStation) items.get(position);
             RadioViewHolder vh = (RadioViewHolder) holder;
-            bindRow(tem, vh);
+            bindRow(station, vh);
         } else {
             UnifiedNativeAd nativeAd = (UnifiedNativeAd) items.get(position);
-            AdViewHolder ad = (AdViewHolder) holder;
-            UnifiedNativeAdView adView = ad.getAdView();
+            AdViewHolder adHolder = (AdViewHolder) holder;
+            UnifiedNativeAdView adView = adHolder.getAdView();
             bindNativeAd(nativeAd, adView);
         }
     }
