@@ -405,8 +405,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             player.prepare(mediaSource);
             player.setPlayWhenReady(true);
         } catch (Exception ex) {
-            String errMsg = "An unknown error occurred. Please restart app.";
-            showToast(errMsg, Toast.LENGTH_SHORT);
+            showToast("An unknown error occurred. Please restart app.", Toast.LENGTH_SHORT);
         }
     }
 
@@ -435,7 +434,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
     private void showToast(String message, int length) {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.view_custom_toast,
-                (ViewGroup) findViewById(R.id.layout_root));
+                findViewById(R.id.layout_root));
         TextView text = layout.findViewById(
                 R.id.txt_message);
         text.setText(message);
@@ -1473,10 +1472,10 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
         billing = new com.anjlab.android.iab.v3.BillingProcessor(this, getString(R.string.in_app_billing_key), this);
         billing.initialize();
 
-        recyclerView = (FastScrollRecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
 
-        titleText = (TextView) findViewById(R.id.txt_title);
+        titleText = findViewById(R.id.txt_title);
         titleText.setSelected(true);
 
         String currentStationName = RadioUtils.getStringPref(MyApplication.getContext(), "station_name");
@@ -1487,7 +1486,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             titleText.setText(getString(R.string.app_name));
         }
 
-        favouriteIcon = (ImageView) findViewById(R.id.img_favourite);
+        favouriteIcon = findViewById(R.id.img_favourite);
         favouriteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1495,12 +1494,12 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.prg_loading);
-        messageText = (TextView) findViewById(R.id.txt_message);
+        progressBar = findViewById(R.id.prg_loading);
+        messageText = findViewById(R.id.txt_message);
 
-        searchLayout = (RelativeLayout) findViewById(R.id.layout_search);
-        titleLayout = (RelativeLayout) findViewById(R.id.layout_title);
-        searchEdit = (EditText) findViewById(R.id.edt_search);
+        searchLayout = findViewById(R.id.layout_search);
+        titleLayout = findViewById(R.id.layout_title);
+        searchEdit = findViewById(R.id.edt_search);
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1541,8 +1540,8 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             }
         });
 
-        modeLayout = (LinearLayout) findViewById(R.id.layout_mode);
-        modeIcon = (ImageView) findViewById(R.id.img_mode);
+        modeLayout = findViewById(R.id.layout_mode);
+        modeIcon = findViewById(R.id.img_mode);
         modeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1570,8 +1569,8 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             }
         });
 
-        nightModeLayout = (LinearLayout) findViewById(R.id.layout_privacy);
-        nightModeIcon = (ImageView) findViewById(R.id.img_privacy);
+        nightModeLayout = findViewById(R.id.layout_privacy);
+        nightModeIcon = findViewById(R.id.img_privacy);
         nightModeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1597,7 +1596,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             }
         });
 
-        closeIcon = (ImageView) findViewById(R.id.img_close);
+        closeIcon = findViewById(R.id.img_close);
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1625,7 +1624,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             }
         });
 
-        clockIcon = (ImageView) findViewById(R.id.img_clock);
+        clockIcon = findViewById(R.id.img_clock);
         updateTimerIcon();
         clockIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1634,7 +1633,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             }
         });
 
-        searchIcon = (ImageView) findViewById(R.id.img_search);
+        searchIcon = findViewById(R.id.img_search);
         searchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1651,7 +1650,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             }
         });
 
-        categoryIcon = (ImageView) findViewById(R.id.img_category);
+        categoryIcon = findViewById(R.id.img_category);
         categoryIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1659,7 +1658,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             }
         });
 
-        backIcon = (ImageView) findViewById(R.id.img_back);
+        backIcon = findViewById(R.id.img_back);
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1679,7 +1678,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             }
         });
 
-        playPauseButton = (Button) findViewById(R.id.btn_play_pause);
+        playPauseButton = findViewById(R.id.btn_play_pause);
 
         // The static player may already be playing from an earlier activity instance, so the
         // button starts in the matching state.
@@ -1708,7 +1707,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             }
         });
 
-        volumeSeekBar = (SeekBar) findViewById(R.id.sb_volume);
+        volumeSeekBar = findViewById(R.id.sb_volume);
         try {
             final AudioManager audioManager = (AudioManager)
                     getSystemService(Context.AUDIO_SERVICE);
@@ -1739,7 +1738,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
         } catch (Exception ex) {
         }
 
-        rateLayout = (LinearLayout) findViewById(R.id.layout_rate);
+        rateLayout = findViewById(R.id.layout_rate);
         rateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1822,7 +1821,7 @@ public class MainActivity extends Activity implements ConnectionClassManager.Con
             }
         });
 
-        bannerAd = (AdView) findViewById(R.id.ads_banner);
+        bannerAd = findViewById(R.id.ads_banner);
         bannerAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {

@@ -338,11 +338,11 @@ class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imp
          */
         AdViewHolder(View view, int style) {
             super(view);
-            adView = (UnifiedNativeAdView) view.findViewById(R.id.ad_view);
+            adView = view.findViewById(R.id.ad_view);
 
             if (style == 0) {
                 // Big layouts show the ad's media view.
-                adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+                adView.setMediaView(adView.findViewById(R.id.ad_media));
             } else {
                 // List layouts show the icon and body instead.
                 adView.setIconView(adView.findViewById(R.id.ad_logo));
@@ -371,12 +371,12 @@ class RadioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imp
 
         RadioViewHolder(View view) {
             super(view);
-            logoImage = (ImageView) view.findViewById(R.id.img_logo);
-            nameText = (TextView) view.findViewById(R.id.txt_name);
-            categoryText = (TextView) view.findViewById(R.id.txt_category);
-            rowLayout = (RelativeLayout) view.findViewById(R.id.layout_row);
-            logoLayout = (LinearLayout) view.findViewById(R.id.layout_logo);
-            logoText = (TextView) view.findViewById(R.id.txt_logo);
+            logoImage = view.findViewById(R.id.img_logo);
+            nameText = view.findViewById(R.id.txt_name);
+            categoryText = view.findViewById(R.id.txt_category);
+            rowLayout = view.findViewById(R.id.layout_row);
+            logoLayout = view.findViewById(R.id.layout_logo);
+            logoText = view.findViewById(R.id.txt_logo);
         }
     }
 }

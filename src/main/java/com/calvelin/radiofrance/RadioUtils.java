@@ -73,7 +73,6 @@ public class RadioUtils {
 
         } catch (MalformedURLException ex) {
         } catch (IOException ex) {
-            ex.getMessage();
         } catch (Exception e) {
         } finally {
             if (conn != null) {
